@@ -1,0 +1,4 @@
+package com.solvovan.liverostos;
+
+class Config {
+}
