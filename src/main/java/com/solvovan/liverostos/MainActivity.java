@@ -386,12 +386,13 @@ public class MainActivity extends AppCompatActivity {
             if (id == R.id.popup_wallpaper) {
                 mInterstitialCount++;
                 if(mIsReadPermission) {
-                    CropImageContractOptions cropOptions = new CropImageContractOptions(null, new CropImageOptions())
-                            .setScaleType(CropImageView.ScaleType.CENTER)
-                            .setGuidelines(CropImageView.Guidelines.ON)
-                            .setFixAspectRatio(false)
-                            .setAutoZoomEnabled(true)
-                            .setCropMenuCropButtonTitle("Crop");
+                    CropImageOptions options = new CropImageOptions();
+                    options.scaleType = CropImageView.ScaleType.CENTER;
+                    options.guidelines = CropImageView.Guidelines.ON;
+                    options.fixAspectRatio = false;
+                    options.autoZoomEnabled = true;
+                    options.cropMenuCropButtonTitle = "Crop";
+                    CropImageContractOptions cropOptions = new CropImageContractOptions(null, options);
                     cropImage.launch(cropOptions);
                 }else getPermissions();
             }

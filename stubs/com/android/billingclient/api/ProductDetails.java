@@ -1,0 +1,14 @@
+// Stand-in for the billing library (com.android.billingclient:billing), which is not served here:
+// a product that the store lists.
+package com.android.billingclient.api;
+
+public class ProductDetails {
+
+    final String productId;
+    final String productType;
+
+    ProductDetails(String productId, String productType) {
+        this.productId = productId;
+        this.productType = productType;
+    }
+}
