@@ -50,11 +50,17 @@ public abstract class AppTestBase {
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @After
-    public void closeApp() {
+    public void resetStore() {
+        closeApp();
+        BillingClient.setOwnedPurchaseForTest(null);
+    }
+
+    /** Closes every screen that the test opened, as leaving the app does. */
+    protected void closeApp() {
         for (ActivityController<MainActivity> controller : started) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
-        BillingClient.setOwnedPurchaseForTest(null);
+        started.clear();
     }
 
     protected MainActivity launch() {
