@@ -70,7 +70,7 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.products) {
-            details.add(new ProductDetails(product.productId, product.productType));
+            details.add(new ProductDetails(product.productId));
         }
         mainHandler.post(() -> responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
     }
