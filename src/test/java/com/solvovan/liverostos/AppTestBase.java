@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
@@ -151,11 +152,20 @@ public abstract class AppTestBase {
     }
 
     protected void saveBackground(int color, int width, int height) throws Exception {
+        writePicture(savedBackground(), color, width, height);
+    }
+
+    /** Writes a picture of one colour as a JPEG file. */
+    protected static void writePicture(File file, int color, int width, int height) throws Exception {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(savedBackground())) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
+    }
+
+    protected int color(int id) {
+        return ContextCompat.getColor(app, id);
     }
 
     /** Whether two colours match within what JPEG and anti-aliasing change. */

@@ -30,7 +30,6 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -59,10 +57,6 @@ import java.util.List;
 public class MainActivityTest extends AppTestBase {
 
     private static final int DEFAULT_BACK = Color.rgb(38, 50, 72);
-
-    private int color(int id) {
-        return ContextCompat.getColor(app, id);
-    }
 
     /** The preview's pixel straight below the clock's centre, share × the face's base radius away. */
     private int belowCentre(MainActivity activity, float share) {
@@ -249,12 +243,8 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(options.autoZoomEnabled);
         assertEquals("Crop", options.cropMenuCropButtonTitle);
 
-        Bitmap picture = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.CYAN);
-        File file = new File(app.getCacheDir(), "cropped.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = new File(app.getCacheDir(), "cropped.jpg");
+        writePicture(file, Color.CYAN, 100, 50);
         Uri cropped = Uri.fromFile(file);
         Intent result = new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
                 new CropImage.ActivityResult(cropped, cropped, null, new float[0], new Rect(), 0, new Rect(), 1));

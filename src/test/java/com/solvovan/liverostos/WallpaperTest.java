@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 
-import androidx.core.content.ContextCompat;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -102,10 +100,6 @@ public class WallpaperTest extends AppTestBase {
         Frame frame = new Frame(screen.widthPixels, screen.heightPixels);
         drawFace.invoke(engine, frame);
         return frame;
-    }
-
-    private int color(int id) {
-        return ContextCompat.getColor(app, id);
     }
 
     @Test
