@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -31,9 +30,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
-import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.PicassoProvider;
@@ -53,6 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -227,35 +225,58 @@ public class MainActivityTest extends AppTestBase {
         }
     }
 
+    /** The host has no GPU (EGL) for the cropper to ask its largest texture size; a phone's allows 2048. */
+    @Implements(className = "com.canhub.cropper.BitmapUtils")
+    public static class ShadowTextureSize {
+        @Implementation
+        protected int getMaxTextureSize() {
+            return 2048;
+        }
+    }
+
+    /** Runs the main looper, with short real waits for the cropper's background work, until done. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     @Test
-    @Config(shadows = ShadowDecodingMediaStore.class)
+    @Config(shadows = {ShadowDecodingMediaStore.class, ShadowTextureSize.class}, instrumentedPackages = "com.canhub.cropper")
     public void anOwnPictureIsCroppedScaledSavedAndShown() throws Exception {
         MainActivity activity = launchPermitted();
         choose(activity, R.id.popup_wallpaper);
 
         ShadowActivity shadow = shadowOf(activity);
         Intent crop = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
-        CropImageOptions options = crop.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE).getParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS);
-        assertEquals(CropImageView.ScaleType.CENTER, options.scaleType);
-        assertEquals(CropImageView.Guidelines.ON, options.guidelines);
-        assertFalse(options.fixAspectRatio);
-        assertTrue(options.autoZoomEnabled);
-        assertEquals("Crop", options.cropMenuCropButtonTitle);
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        idle();
+        AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
+        sources.getListView().performItemClick(null, 1, 1);
+        idle();
+        Intent gallery = shadowOf(cropper).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File picture = new File(app.getCacheDir(), "picked.jpg");
+        writePicture(picture, Color.BLUE, 300, 200);
+        shadowOf(cropper).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
-        File file = new File(app.getCacheDir(), "cropped.jpg");
-        writePicture(file, Color.CYAN, 100, 50);
-        Uri cropped = Uri.fromFile(file);
-        Intent result = new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
-                new CropImage.ActivityResult(cropped, cropped, null, new float[0], new Rect(), 0, new Rect(), 1));
-        shadow.receiveResult(crop, Activity.RESULT_OK, result);
+        CropImageView view = find(cropper.getWindow().getDecorView(), CropImageView.class);
+        assertEquals(CropImageView.Guidelines.ON, view.getGuidelines());
+        assertEquals(CropImageView.ScaleType.CENTER, view.getScaleType());
+        assertFalse(view.isFixAspectRatio());
+        waitFor(() -> view.getWholeImageRect() != null);
+        shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
+        waitFor(cropper::isFinishing);
+        shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         idle();
 
         int height = app.getResources().getDisplayMetrics().heightPixels;
         Bitmap saved = BitmapFactory.decodeFile(savedBackground().getPath());
         assertEquals(height, saved.getHeight());
-        assertEquals(height * 2, saved.getWidth());
-        assertColor(Color.CYAN, preview(activity).getPixel(5, 5));
+        assertEquals(height * 3 / 2, saved.getWidth());
+        assertColor(Color.BLUE, preview(activity).getPixel(5, 5));
     }
 
     @Test
