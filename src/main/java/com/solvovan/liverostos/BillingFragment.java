@@ -26,6 +26,7 @@ public class BillingFragment extends Fragment {
 
     private RewardedAd mRewardedAd;
     private boolean mIsReward = false;
+    private ObjectAnimator mButtonAnimator;
 
     @Nullable
     @Override
@@ -105,6 +106,14 @@ public class BillingFragment extends Fragment {
         objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimator.setRepeatMode(ValueAnimator.REVERSE);
         objectAnimator.start();
+        mButtonAnimator = objectAnimator;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The button's animation repeats forever, so it ends with the view it animates.
+        if (mButtonAnimator != null) mButtonAnimator.cancel();
     }
 
     private void saveBuyInfo(){

@@ -222,10 +222,10 @@ public class MainActivity extends AppCompatActivity {
             if (id == R.id.btn_sel_col) {
                 showPopup(view);
             }
-            if (id == R.id.btn_minus) {
+            if (id == R.id.btn_minus && mClockSize > 2) {
                 // Each press changes the size by 2, which drawFace reads as a percentage, so 90
-                // draws at 0.9 scale. No bound is applied: at 0 the clock vanishes and below 0
-                // canvas.scale mirrors it.
+                // draws at 0.9 scale. It stops above 0, where the clock would vanish and below
+                // which canvas.scale would mirror it.
                 mClockSize = mClockSize - 1;
                 mClockSize = mClockSize - 1;
                 drawBackground();
@@ -839,8 +839,8 @@ public class MainActivity extends AppCompatActivity {
 
     private Bitmap drawableToBitmap(Drawable drawable) {
 
-        // A BitmapDrawable yields its own bitmap. Any other drawable gets a new ARGB_8888 bitmap
-        // of its intrinsic size, or 1×1 when it reports none, as a solid color drawable does.
+        // A BitmapDrawable yields its own bitmap. Any other drawable is drawn into a new ARGB_8888
+        // bitmap of its intrinsic size, or 1×1 when it reports none, as a solid color drawable does.
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bmpDrawable = (BitmapDrawable) drawable;
             if (bmpDrawable.getBitmap() != null) {
@@ -854,6 +854,9 @@ public class MainActivity extends AppCompatActivity {
         } else {
             bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         }
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
 
         return bitmap;
 

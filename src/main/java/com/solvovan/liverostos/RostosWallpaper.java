@@ -34,7 +34,7 @@ import java.util.Locale;
 @SuppressWarnings({"FieldCanBeLocal", "unused", "WeakerAccess"})
 public class RostosWallpaper extends WallpaperService {
 
-    private boolean mRegisteredConnectivityReceiver;
+    private int mReceiverEngines;
     private boolean mIsScrollBack;
     private boolean mIsScrollClock;
 
@@ -51,11 +51,13 @@ public class RostosWallpaper extends WallpaperService {
     }
 
     private void registerMyReceiver() {
+        if (mReceiverEngines++ > 0) return;
         IntentFilter battFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(mBatteryReceiver, battFilter);
     }
 
     private void unregisterMyReceiver() {
+        if (--mReceiverEngines > 0) return;
         unregisterReceiver(mBatteryReceiver);
     }
 
@@ -81,6 +83,7 @@ public class RostosWallpaper extends WallpaperService {
         private float mXOffsetStep = 0;
 
         private Bitmap mBackgroundImage;
+        private Bitmap mBackgroundImageOrig;
         private Paint mHandPaintOutherFrame;
         private Paint mHandPaintSecondsOuter;
         private Paint mHandPaintSecondsInner;
@@ -104,6 +107,7 @@ public class RostosWallpaper extends WallpaperService {
         private float mClockSize;
 
         private boolean mVisible;
+        private boolean mRegisteredConnectivityReceiver;
 
         private final SharedPreferences mSharedPrefs;
         private final float mSizeKorr;
@@ -250,14 +254,17 @@ public class RostosWallpaper extends WallpaperService {
             }
 
             Bitmap bitmap;
-            // A drawable with its own bitmap returns that bitmap. Otherwise a new ARGB_8888 bitmap
-            // of the intrinsic size is created, or 1x1 when that size is zero or negative.
+            // A drawable with its own bitmap returns that bitmap. Otherwise it is drawn into a new
+            // ARGB_8888 bitmap of the intrinsic size, or 1x1 when that size is zero or negative.
             if (drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
                 bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // Single color bitmap
                 // will be created of 1x1 pixel
             } else {
                 bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             }
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
             return bitmap;
         }
 
@@ -392,10 +399,11 @@ public class RostosWallpaper extends WallpaperService {
             // draw clock face
             canvas.translate(mClockPosX, mClockPosY);
             if (mIsScrollClock) {
-                // The clock only follows the pages after more than six offset callbacks. The shift
-                // is the pixel offset times (1 + 1/step). For example, step 0.25 (five pages)
-                // gives a factor of 5, so xPixels -270 moves the clock -1350 px.
-                if (mScrollCount > 6) canvas.translate(mXPixels * (1 + (1f / mXOffsetStep)), 0); // scroll clock
+                // The clock only follows the pages after more than six offset callbacks, and only
+                // while the launcher reports a step (more than one page). The shift is the pixel
+                // offset times (1 + 1/step). For example, step 0.25 (five pages) gives a factor
+                // of 5, so xPixels -270 moves the clock -1350 px.
+                if (mScrollCount > 6 && mXOffsetStep > 0) canvas.translate(mXPixels * (1 + (1f / mXOffsetStep)), 0); // scroll clock
             }
             // The clock size is a percentage, so 90 draws at 0.9.
             canvas.scale(mClockSize / 100, mClockSize / 100);
@@ -420,7 +428,7 @@ public class RostosWallpaper extends WallpaperService {
                     mCalendar.get(Calendar.DAY_OF_MONTH));
 
             float mLineHeight = mTextPaintName.getTextSize();
-            canvas.drawText(txt_calender.toUpperCase(), mHalfWidth * 0.51f - (mTextPaintName.measureText(txt_calender) / 2), (mLineHeight / 3), mTextPaintName);
+            canvas.drawText(txt_calender.toUpperCase(), mHalfWidth * 0.51f - (mTextPaintName.measureText(txt_calender.toUpperCase()) / 2), (mLineHeight / 3), mTextPaintName);
 
             // Display battery box
             final String battPower = mBatteryLevel + "%";
@@ -605,20 +613,20 @@ public class RostosWallpaper extends WallpaperService {
         }
 
         private void getBackground(int w, int h) {
-            // When the permission flag is off, a bitmap loaded earlier is kept and scaled again.
-            // The default drawable is used only when no bitmap exists yet.
-            if (mIsReadPermission) mBackgroundImage = Utils.getCroppedPhoto(RostosWallpaper.this);
-            if (mBackgroundImage == null)
-                mBackgroundImage = drawableToBitmap(ContextCompat.getDrawable(RostosWallpaper.this.getApplicationContext(),  // Standard backgrounds
+            // When the permission flag is off, the picture loaded earlier is kept, unscaled, and
+            // scaled again. The default drawable is used only when no picture exists yet.
+            if (mIsReadPermission) mBackgroundImageOrig = Utils.getCroppedPhoto(RostosWallpaper.this);
+            if (mBackgroundImageOrig == null)
+                mBackgroundImageOrig = drawableToBitmap(ContextCompat.getDrawable(RostosWallpaper.this.getApplicationContext(),  // Standard backgrounds
                         R.drawable.default_back));
             if (mIsScrollBack && !getScreenOrientation()) { // scroll background
                 // Scrolling backgrounds are used only when the display is not rotated by 90 or 270
                 // degrees. The image is scaled to the full height with its aspect ratio kept, so a
                 // wide image stays wider than the screen. In every other case it is stretched to
                 // the given size.
-                mBackgroundImage = scaleImageKeepAspectRatio(mBackgroundImage, mHeight);
+                mBackgroundImage = scaleImageKeepAspectRatio(mBackgroundImageOrig, mHeight);
             } else {
-                mBackgroundImage = Bitmap.createScaledBitmap(mBackgroundImage, w, h, false);
+                mBackgroundImage = Bitmap.createScaledBitmap(mBackgroundImageOrig, w, h, false);
             }
         }
 
@@ -649,9 +657,9 @@ public class RostosWallpaper extends WallpaperService {
         }
 
         /**
-         * This flag lives on the service, so all engines share one battery registration. It
-         * prevents registering twice, and prevents unregisterReceiver throwing for a receiver that
-         * was never registered.
+         * All engines share one battery registration on the service, which lasts while any of them
+         * holds it. This engine's flag prevents holding it twice, and prevents releasing it when
+         * this engine never held it.
          */
         private void registerReceiver() {
             if (!mRegisteredConnectivityReceiver) {

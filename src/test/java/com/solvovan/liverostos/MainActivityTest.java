@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -299,12 +300,16 @@ public class MainActivityTest extends AppTestBase {
         assertColor(back1, BitmapFactory.decodeFile(savedBackground().getPath()).getPixel(5, 5));
     }
 
-    /** The host's wallpaper manager, handing out the system wallpaper as a device does. */
+    /**
+     * The host's wallpaper manager, handing out the system wallpaper as a device does, or while
+     * none is set a built-in one that is not a bitmap.
+     */
     @Implements(WallpaperManager.class)
     public static class ShadowSystemWallpaper extends ShadowWallpaperManager {
         @Implementation
         protected Drawable getDrawable() {
-            return new BitmapDrawable(null, getBitmap(WallpaperManager.FLAG_SYSTEM));
+            Bitmap system = getBitmap(WallpaperManager.FLAG_SYSTEM);
+            return system == null ? new ColorDrawable(Color.CYAN) : new BitmapDrawable(null, system);
         }
     }
 
@@ -317,6 +322,11 @@ public class MainActivityTest extends AppTestBase {
         idle();
         assertColor(Color.MAGENTA, preview(activity).getPixel(5, 5));
         assertColor(Color.MAGENTA, BitmapFactory.decodeFile(savedBackground().getPath()).getPixel(5, 5));
+
+        activity = launchPermitted();
+        latestAlert(R.string.txt_reuse_old_back).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertColor(Color.CYAN, preview(activity).getPixel(5, 5));
 
         Bitmap system = Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888);
         system.eraseColor(Color.YELLOW);

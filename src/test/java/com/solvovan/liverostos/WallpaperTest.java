@@ -165,5 +165,19 @@ public class WallpaperTest extends AppTestBase {
 
         for (int page = 0; page < 5; page++) engine.onOffsetsChanged(0.75f, 0, 0.25f, 0, -3 * screen.widthPixels, 0);
         assertEquals(-15f * screen.widthPixels, frame().shifts.get(1), 1);
+
+        engine.onOffsetsChanged(0, 0, 0, 0, 0, 0);
+        assertEquals(1, frame().shifts.size());
+    }
+
+    @Test
+    public void aPictureKeptWithoutThePermissionFlagStillScrollsOnceScrollingIsTurnedOn() throws Exception {
+        saveBackground(Color.MAGENTA, screen.widthPixels * 3, screen.heightPixels);
+        prefs.edit().putBoolean("prefIsReadPermission", true).putBoolean("prefOffsetsChangedWorking", true).commit();
+        startWallpaper();
+        prefs.edit().putBoolean("prefIsReadPermission", false).putBoolean("prefScrollBack", true).commit();
+        engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -2 * screen.widthPixels, 0);
+
+        assertEquals(-1f * screen.widthPixels, frame().backgroundLeft, 1);
     }
 }
