@@ -31,7 +31,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_gallery);
         mHeight = getResources().getDisplayMetrics().heightPixels;
-        GridView gridview = (GridView) findViewById(R.id.gridview);
+        GridView gridview = findViewById(R.id.gridview);
 
         myImageAdapter = new ImageAdapter(GalleryActivity.this);
         gridview.setAdapter(myImageAdapter);

@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         mWidth = metrics.widthPixels;
         mHeight = metrics.heightPixels;
 
-        mIvMainScreen = (ImageView) findViewById(R.id.imageView);
+        mIvMainScreen = findViewById(R.id.imageView);
         // The canvas bitmap takes the height before the navigation bar is added below. Drawing
         // that uses the later, larger mHeight reaches past the bitmap and is clipped.
         bmp = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
@@ -164,11 +164,11 @@ public class MainActivity extends AppCompatActivity {
         // live wallpaper is active.
         mAktWallpaper = WallpaperManager.getInstance(this).getWallpaperInfo();
 
-        ImageButton ibtMinus = (ImageButton) findViewById(R.id.btn_minus);
-        ImageButton ibtPlus = (ImageButton) findViewById(R.id.btn_plus);
-        ImageButton ibtColor = (ImageButton) findViewById(R.id.btn_sel_col);
-        Button btnCenter = (Button) findViewById(R.id.btn_center);
-        Button btnOk = (Button) findViewById(R.id.btn_ok);
+        ImageButton ibtMinus = findViewById(R.id.btn_minus);
+        ImageButton ibtPlus = findViewById(R.id.btn_plus);
+        ImageButton ibtColor = findViewById(R.id.btn_sel_col);
+        Button btnCenter = findViewById(R.id.btn_center);
+        Button btnOk = findViewById(R.id.btn_ok);
 
         // Order matters here. This needs mSharedPrefs, mWidth and mHeight for the default clock
         // position, and mSizeKorr for the paints. It also needs mIvMainScreen, bmp and canvas,
