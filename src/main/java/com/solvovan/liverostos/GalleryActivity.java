@@ -92,7 +92,6 @@ public class GalleryActivity extends AppCompatActivity {
         } finally {
             try {
                 fos.close();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

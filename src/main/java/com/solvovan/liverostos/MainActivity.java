@@ -1214,7 +1214,6 @@ public class MainActivity extends AppCompatActivity {
         } finally {
             try {
                 fos.close();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
