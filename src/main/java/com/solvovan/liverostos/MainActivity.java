@@ -226,13 +226,11 @@ public class MainActivity extends AppCompatActivity {
                 // Each press changes the size by 2, which drawFace reads as a percentage, so 90
                 // draws at 0.9 scale. It stops above 0, where the clock would vanish and below
                 // which canvas.scale would mirror it.
-                mClockSize = mClockSize - 1;
-                mClockSize = mClockSize - 1;
+                mClockSize = mClockSize - 2;
                 drawBackground();
             }
             if (id == R.id.btn_plus) {
-                mClockSize = mClockSize + 1;
-                mClockSize = mClockSize + 1;
+                mClockSize = mClockSize + 2;
                 drawBackground();
             }
         };
