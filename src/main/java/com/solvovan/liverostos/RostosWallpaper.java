@@ -191,7 +191,7 @@ public class RostosWallpaper extends WallpaperService {
             mHandPaintHrOuter.setStyle(Paint.Style.STROKE);
             // The hour and minute hands cast their shadow 6 px to the right; the seconds hand
             // casts it 4 px.
-            mHandPaintHrOuter.setShadowLayer(12f, 4f + 2f, 0f, Color.BLACK);
+            mHandPaintHrOuter.setShadowLayer(12f, 6f, 0f, Color.BLACK);
             mHandPaintHrOuter.setColor(mClockColor);
             mHandPaintHrOuter.setStrokeWidth(mSizeKorr * 3);
             mHandPaintHrOuter.setStrokeCap(Paint.Cap.SQUARE);
@@ -199,7 +199,7 @@ public class RostosWallpaper extends WallpaperService {
             mHandPaintMinOuter = new Paint();
             mHandPaintMinOuter.setAntiAlias(true);
             mHandPaintMinOuter.setStyle(Paint.Style.STROKE);
-            mHandPaintMinOuter.setShadowLayer(12f, 4f + 2f, 0f, Color.BLACK);
+            mHandPaintMinOuter.setShadowLayer(12f, 6f, 0f, Color.BLACK);
             mHandPaintMinOuter.setColor(mClockColor);
             mHandPaintMinOuter.setStrokeWidth(mSizeKorr * 3);
             mHandPaintMinOuter.setStrokeCap(Paint.Cap.SQUARE);
@@ -301,7 +301,7 @@ public class RostosWallpaper extends WallpaperService {
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             // Bitmap.createScaledBitmap rejects zero or negative sizes, so the background is only
             // rescaled for a positive surface size.
-            boolean newImage = width > 0 & height > 0;
+            boolean newImage = width > 0 && height > 0;
             if (newImage) getBackground(width, height);
             drawFrame();
             super.onSurfaceChanged(holder, format, width, height);
