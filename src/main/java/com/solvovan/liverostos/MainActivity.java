@@ -1042,14 +1042,13 @@ public class MainActivity extends AppCompatActivity {
         batterie.draw(canvas);
 
         //Ziffern small
-        String tempstr = "";
         final float lowerRadius = rInner * 0.92f;
         hInner = mTextPaintZiffernS.getTextSize();
         // Hour i sits at i × 30°, clockwise from 12 o'clock, so 0 and 12 share the top. Small
         // numerals cover the eight hours between quarters and the loop below draws 3, 6, 9 and 12,
         // so 0 is never drawn.
         for (int i = 0; i < 13; i++) {
-            float su = mTextPaintZiffernS.measureText(tempstr + i);
+            float su = mTextPaintZiffernS.measureText(String.valueOf(i));
             float sx = (float) Math.sin((i / 6.0f) * (float) Math.PI) * lowerRadius;
             float sy = -(float) Math.cos((i / 6.0f) * (float) Math.PI) * lowerRadius;
 
@@ -1065,29 +1064,29 @@ public class MainActivity extends AppCompatActivity {
                 case 11:
                     jo = true;
             }
-            if (jo) canvas.drawText(tempstr + i, sx - su / 2.0f, sy + hInner / 3.0f, mTextPaintZiffernS);
+            if (jo) canvas.drawText(String.valueOf(i), sx - su / 2.0f, sy + hInner / 3.0f, mTextPaintZiffernS);
         }
 
         //Ziffern Large
         final float innerZifferRadius = rInner * 0.9f;
         hInner = mTextPaintZiffernS.getTextSize();
         for (int i = 0; i < 13; i++) {
-            float s = mTextPaintZiffernL.measureText(tempstr + i);
+            float s = mTextPaintZiffernL.measureText(String.valueOf(i));
             float sx = (float) Math.sin((i / 6.0f) * (float) Math.PI) * innerZifferRadius;
             float sy = -(float) Math.cos((i / 6.0f) * (float) Math.PI) * innerZifferRadius;
             // The divisors differ per numeral to center each one visually on its position.
             switch (i) {
                 case 3:
-                    canvas.drawText(tempstr + i, sx - s / 2.4f, sy + hInner / 2.0f, mTextPaintZiffernL);
+                    canvas.drawText(String.valueOf(i), sx - s / 2.4f, sy + hInner / 2.0f, mTextPaintZiffernL);
                     break;
                 case 6:
-                    canvas.drawText(tempstr + i, sx - s / 2.0f, sy + hInner / 2.0f, mTextPaintZiffernL);
+                    canvas.drawText(String.valueOf(i), sx - s / 2.0f, sy + hInner / 2.0f, mTextPaintZiffernL);
                     break;
                 case 9:
-                    canvas.drawText(tempstr + i, sx - s / 1.8f, sy + hInner / 1.8f, mTextPaintZiffernL);
+                    canvas.drawText(String.valueOf(i), sx - s / 1.8f, sy + hInner / 1.8f, mTextPaintZiffernL);
                     break;
                 case 12:
-                    canvas.drawText(tempstr + i, sx - s / 2.0f, sy + hInner / 1.5f, mTextPaintZiffernL);
+                    canvas.drawText(String.valueOf(i), sx - s / 2.0f, sy + hInner / 1.5f, mTextPaintZiffernL);
                     break;
             }
         }
@@ -1138,15 +1137,15 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showMinutes(Canvas canvas, float g) {
 
-        float MinR1 = mHalfWidth * 0.05f;
-        float MinR2 = mHalfWidth - (mHalfWidth * 0.2f);
+        float minR1 = mHalfWidth * 0.05f;
+        float minR2 = mHalfWidth - (mHalfWidth * 0.2f);
 
         pathMinOuter.reset();
-        pathMinOuter.moveTo((float) Math.cos(g + 0.8) * MinR1, (float) Math.sin(g + 0.8) * MinR1);
-        pathMinOuter.lineTo((float) Math.cos(g + 0.045) * MinR2, (float) Math.sin(g + 0.045) * MinR2);
-        pathMinOuter.lineTo((float) Math.cos(g) * (MinR2 * 1.08f), (float) Math.sin(g) * (MinR2 * 1.08f));
-        pathMinOuter.lineTo((float) Math.cos(g - 0.045) * MinR2, (float) Math.sin(g - 0.045) * MinR2);
-        pathMinOuter.lineTo((float) Math.cos(g - 0.8) * MinR1, (float) Math.sin(g - 0.8) * MinR1);
+        pathMinOuter.moveTo((float) Math.cos(g + 0.8) * minR1, (float) Math.sin(g + 0.8) * minR1);
+        pathMinOuter.lineTo((float) Math.cos(g + 0.045) * minR2, (float) Math.sin(g + 0.045) * minR2);
+        pathMinOuter.lineTo((float) Math.cos(g) * (minR2 * 1.08f), (float) Math.sin(g) * (minR2 * 1.08f));
+        pathMinOuter.lineTo((float) Math.cos(g - 0.045) * minR2, (float) Math.sin(g - 0.045) * minR2);
+        pathMinOuter.lineTo((float) Math.cos(g - 0.8) * minR1, (float) Math.sin(g - 0.8) * minR1);
         canvas.drawPath(pathMinOuter, mHandPaintMinOuter);
         canvas.drawLine(0, 0, (float) Math.cos(g) * (mHalfWidth * 0.1f), (float) Math.sin(g) * (mHalfWidth * 0.1f), mHandPaintDay);
     }
