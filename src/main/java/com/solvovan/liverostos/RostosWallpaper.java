@@ -107,7 +107,7 @@ public class RostosWallpaper extends WallpaperService {
         private float mClockSize;
 
         private boolean mVisible;
-        private boolean mRegisteredConnectivityReceiver;
+        private boolean mRegisteredBatteryReceiver;
 
         private final SharedPreferences mSharedPrefs;
         private final float mSizeKorr;
@@ -116,13 +116,13 @@ public class RostosWallpaper extends WallpaperService {
         private final int mHalfWidth;
         private final Calendar mCalendar;
 
-        private final Runnable mDrawCube = this::drawFrame;
+        private final Runnable mDrawFrame = this::drawFrame;
 
         RostosEngine() {
             super();
             // This only queues the first frame on the handler; drawFrame is not called inline
             // here.
-            mHandler.post(mDrawCube);
+            mHandler.post(mDrawFrame);
             Resources resources = getResources();
             DisplayMetrics dm = resources.getDisplayMetrics();
             mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -278,7 +278,7 @@ public class RostosWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             mSharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
@@ -293,7 +293,7 @@ public class RostosWallpaper extends WallpaperService {
                 drawFrame();
             } else {
                 unregisterReceiver();
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawFrame);
             }
         }
 
@@ -313,7 +313,7 @@ public class RostosWallpaper extends WallpaperService {
             // Clearing mVisible keeps drawFrame from queuing another tick after the surface is
             // gone.
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
         }
 
         @Override
@@ -356,9 +356,9 @@ public class RostosWallpaper extends WallpaperService {
             // Any pending tick is dropped before one new tick is queued. Calls from offset,
             // surface and visibility events therefore replace the one-second loop instead of
             // starting extra loops.
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             if (mVisible) {
-                mHandler.postDelayed(mDrawCube, 1000);
+                mHandler.postDelayed(mDrawFrame, 1000);
             }
         }
 
@@ -451,7 +451,7 @@ public class RostosWallpaper extends WallpaperService {
             myDrawable.draw(canvas);
 
             // small numerals (all except 3, 6, 9, 12)
-            final float hour24 = mHalfWidth * 0.92f;
+            final float numberRadiusS = mHalfWidth * 0.92f;
             final float charWr = mTextPaintZiffernS.getTextSize();
             // i/6 of π puts numeral i at i*30 degrees clockwise from the top. For example, i = 1
             // gives x = 0.5r and y = -0.866r. Only the listed indices are drawn here.
@@ -459,8 +459,8 @@ public class RostosWallpaper extends WallpaperService {
                 String text = i + "";
                 float numberWidth = mTextPaintZiffernS.measureText(text);
                 float portion = (i / 6f);
-                float x = (float) Math.sin(portion * Math.PI) * hour24;
-                float y = (float) -Math.cos(portion * Math.PI) * hour24;
+                float x = (float) Math.sin(portion * Math.PI) * numberRadiusS;
+                float y = (float) -Math.cos(portion * Math.PI) * numberRadiusS;
                 if (i == 1 || i == 2 || i == 4 || i == 5 || i == 7 || i == 8 || i == 10 || i == 11)
                     canvas.drawText(text, x - (numberWidth / 2), y + (charWr / 3), mTextPaintZiffernS);
             }
@@ -662,15 +662,15 @@ public class RostosWallpaper extends WallpaperService {
          * this engine never held it.
          */
         private void registerReceiver() {
-            if (!mRegisteredConnectivityReceiver) {
-                mRegisteredConnectivityReceiver = true;
+            if (!mRegisteredBatteryReceiver) {
+                mRegisteredBatteryReceiver = true;
                 registerMyReceiver();
             }
         }
 
         private void unregisterReceiver() {
-            if (mRegisteredConnectivityReceiver) {
-                mRegisteredConnectivityReceiver = false;
+            if (mRegisteredBatteryReceiver) {
+                mRegisteredBatteryReceiver = false;
                 unregisterMyReceiver();
             }
         }
